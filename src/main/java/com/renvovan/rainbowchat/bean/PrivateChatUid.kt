@@ -1,0 +1,3 @@
+package com.renvovan.rainbowchat.bean
+
+data class PrivateChatUid(val userId: String)

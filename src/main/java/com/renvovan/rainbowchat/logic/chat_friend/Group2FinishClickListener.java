@@ -1,0 +1,23 @@
+package com.renvovan.rainbowchat.logic.chat_friend;
+
+import android.view.View;
+
+import com.renvovan.rainbowchat.ClickThrottle;
+
+/**
+ * Closes the group chat activity on click, with nothing saved here first.
+ */
+class Group2FinishClickListener implements View.OnClickListener {
+	final Group2ChattingActivity activity;
+	Group2FinishClickListener(Group2ChattingActivity fca){
+		this.activity = fca;
+	}
+
+	@Override
+	@ClickThrottle
+	public void onClick(View v)
+	{
+		// 关闭当前Activity
+		this.activity.finish();
+	}
+}

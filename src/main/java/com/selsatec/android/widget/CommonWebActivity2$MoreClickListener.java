@@ -1,0 +1,65 @@
+package com.selsatec.android.widget;
+
+import android.view.View;
+
+import com.renvovan.rainbowchat.ClickThrottle;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
+class CommonWebActivity2$MoreClickListener implements View.OnClickListener
+{
+    private static JoinPoint.StaticPart onClickStaticPart = null;
+    final CommonWebActivity2              this$0;
+
+
+    static
+    {
+        ajc$preClinit();
+    }
+
+
+    CommonWebActivity2$MoreClickListener(CommonWebActivity2 commonwebactivity2)
+    {
+        this$0 = commonwebactivity2;
+    }
+
+
+    private static void ajc$preClinit()
+    {
+        Factory factory = new Factory("CommonWebActivity2.java", CommonWebActivity2$MoreClickListener.class);
+        onClickStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.selsatec.android.widget.CommonWebActivity2$3", "android.view.View", "v", "", "void"), 621);
+    }
+
+
+    private static final void onClick_aroundBody1(CommonWebActivity2$MoreClickListener listener, View view, JoinPoint joinPoint)
+    {
+        listener.this$0.showMoreMenu();
+    }
+
+
+    // 点击防抖：距上次点击不足间隔时间则忽略本次点击
+    private static final void onClick_aroundBody2$advice(CommonWebActivity2$MoreClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
+    {
+      long curTimes = System.currentTimeMillis();
+        if(curTimes - ClickThrottle.getLastClickTime() >= ClickThrottle.getInterval())
+        {
+            ClickThrottle.setLastClickTime(curTimes);
+            try
+            {
+                onClick_aroundBody1(listener, view, proceedingJoinPoint);
+                return;
+            } catch(Throwable _ex) { }
+        }
+    }
+
+
+    @Override
+    public void onClick(View view)
+    {
+        JoinPoint joinPoint = Factory.makeJP(onClickStaticPart, this, this, view);
+        onClick_aroundBody2$advice(this, view, joinPoint, ClickThrottle.getInstance(), (ProceedingJoinPoint)joinPoint);
+    }
+
+}
