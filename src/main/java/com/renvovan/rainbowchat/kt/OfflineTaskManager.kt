@@ -15,7 +15,7 @@ import fa.RosterManager
 import ja.LogUtil
 import ja.PrefsUtil
 import aa.AppServices
-import wb.EventBus
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

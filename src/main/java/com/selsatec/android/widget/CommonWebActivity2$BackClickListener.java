@@ -43,9 +43,9 @@ class CommonWebActivity2$BackClickListener implements View.OnClickListener
     private static final void onClick_aroundBody2$advice(CommonWebActivity2$BackClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
     {
       long curTimes = System.currentTimeMillis();
-        if(curTimes - ClickThrottle.getLastClickTime() >= ClickThrottle.getInterval())
+        if(curTimes - ClickThrottle.Companion.getLastClickTime() >= ClickThrottle.Companion.getInterval())
         {
-            ClickThrottle.setLastClickTime(curTimes);
+            ClickThrottle.Companion.setLastClickTime(curTimes);
             try
             {
                 onClick_aroundBody1(listener, view, proceedingJoinPoint);
@@ -59,7 +59,7 @@ class CommonWebActivity2$BackClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         JoinPoint joinPoint = Factory.makeJP(onClickStaticPart, this, this, view);
-        onClick_aroundBody2$advice(this, view, joinPoint, ClickThrottle.getInstance(), (ProceedingJoinPoint)joinPoint);
+        onClick_aroundBody2$advice(this, view, joinPoint, ClickThrottle.Companion.getInstance(), (ProceedingJoinPoint)joinPoint);
     }
 
 }

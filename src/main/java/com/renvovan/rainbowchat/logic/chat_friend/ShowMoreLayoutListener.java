@@ -20,7 +20,7 @@ class ShowMoreLayoutListener implements View.OnClickListener {
 	public void onClick(View v)
 	{
 		// 收起输入法
-		InputMethodUtils.hideSoftInput(this.activity, this.activity.txtMsg);
+		InputMethodUtils.hideSoftInput(this.activity, this.activity.messageInput);
 
 		// Prepares the layout before showing it.
 		this.activity.prepareMoreLayout();
