@@ -183,7 +183,8 @@ public class CommonWebActivity2 extends ActivityRoot
 			fileName = fileName.substring(0, dotPos);
 		}
 
-		fileName += fileExt;
+		if (fileExt != null)
+			fileName += fileExt;
 
 		return fileName;
 	}
