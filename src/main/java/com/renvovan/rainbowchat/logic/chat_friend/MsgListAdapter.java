@@ -61,10 +61,11 @@ public class MsgListAdapter extends BaseAdapter
 		return row;
 	}
 
+	/** 在下一次布局之后滚动，否则刚换的数据会把位置同步回原处 */
 	public void showLastItem()
 	{
 		if (getCount() > 0)
-			listView.setSelection(getCount() - 1);
+			listView.post(() -> listView.setSelection(getCount() - 1));
 	}
 
 	void setAtSeePos(int pos)
