@@ -1,148 +1,306 @@
 package com.selsatec.android.widget;
 
-import static com.renvovan.rainbowchat.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.net.*;
-import android.os.*;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
-import android.webkit.*;
-import com.renvovan.rainbowchat.*;
-import com.sun.net.httpserver.*;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import com.renvovan.rainbowchat.ClickThrottle;
+import com.renvovan.rainbowchat.Host;
+import com.renvovan.rainbowchat.MyApplication;
+import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.ServerConfig;
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
-import java.net.*;
-import java.nio.file.*;
-import java.util.*;
-import org.junit.*;
-import org.junit.runner.*;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
-import stubserver.*;
-import utils.*;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
+import utils.AppConfig;
+import utils.IntentParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonWebActivity2Test
 {
-	String b = ServerConfig.getBaseUrl();
-	List<Runnable> cs = new ArrayList<>();
-	CommonWebActivity2 a;
-	WebView w;
-	CustomeTitleBar t;
-	WebViewClient wc;
-	WebChromeClient cc;
+	String baseUrl = ServerConfig.getBaseUrl();
+	String refreshQuery = "?refreshUrl=" + Uri.encode(baseUrl + "refresh");
+	List<Runnable> closers = new ArrayList<>();
+	CommonWebActivity2 activity;
+	WebView webView;
+	CustomeTitleBar titleBar;
+	WebViewClient webViewClient;
+	WebChromeClient chromeClient;
 
 	@Before
+	public void openPlainPage()
+	{
+		reset();
+		open(baseUrl, false, "1", false);
+	}
+
 	@After
 	public void reset()
 	{
-		cs.forEach(Runnable::run);
+		closers.forEach(Runnable::run);
 		MyApplication.applets.clear();
 		MyApplication.appletWebViews.clear();
-		stopServer();
+		Host.stopServer();
 	}
 
-	void open(String u, boolean min, String id, boolean red)
+	void open(String url, boolean showMin, String appletId, boolean redPacket)
 	{
-		var i = new Intent();
-		IntentParams.setParams(i, u, "T", null, min, "", id, red);
-		var c = Robolectric.buildActivity(CommonWebActivity2.class, i).setup();
-		cs.add(() -> c.pause().stop().destroy());
-		a = c.get();
-		w = a.webView;
-		t = a.getCustomeTitleBar();
-		wc = shadowOf(w).getWebViewClient();
-		cc = shadowOf(w).getWebChromeClient();
+		Intent intent = new Intent();
+		IntentParams.setParams(intent, url, "T", null, showMin, "", appletId, redPacket);
+		ActivityController<CommonWebActivity2> controller = Robolectric.buildActivity(CommonWebActivity2.class, intent).setup();
+		closers.add(() -> controller.pause().stop().destroy());
+		activity = controller.get();
+		webView = activity.webView;
+		titleBar = activity.getCustomeTitleBar();
+		webViewClient = shadowOf(webView).getWebViewClient();
+		chromeClient = shadowOf(webView).getWebChromeClient();
 	}
 
-	void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void click(View v)
+	void click(View view)
 	{
 		ClickThrottle.Companion.setLastClickTime(0);
-		v.performClick();
-		idle();
+		view.performClick();
 	}
 
-	String last()
+	void chooseFromMoreMenu(View moreButton, int itemId)
 	{
-		return shadowOf(w).getLastLoadedUrl();
+		click(moreButton);
+		assertTrue(activity.morePopup.isShowing());
+		click(activity.morePopup.getContentView().findViewById(itemId));
 	}
 
-	String load() throws Exception
+	String lastLoadedUrl()
 	{
-		idleUntil(() -> last() != null);
-		return last();
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	String awaitLoadedUrl() throws Exception
+	{
+		Host.idleUntil(() -> lastLoadedUrl() != null);
+		return lastLoadedUrl();
 	}
 
 	int reloads()
 	{
-		return shadowOf(w).getReloadInvocations();
+		return shadowOf(webView).getReloadInvocations();
 	}
 
-	Intent started()
+	Intent startedIntent()
 	{
-		return shadowOf(a).getNextStartedActivity();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	WebResourceRequest req(String u, Map<?, ?> h)
+	WebResourceRequest request(String url, Map<?, ?> headers)
 	{
-		return (WebResourceRequest) Proxy.newProxyInstance(a.getClassLoader(), new Class[] {WebResourceRequest.class}, (p, m, x) -> {
-			var r = m.getReturnType();
-			return r == Uri.class ? Uri.parse(u) : r == String.class ? "GET" : r == Map.class ? h : true;
+		return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {WebResourceRequest.class}, (proxy, method, arguments) ->
+		{
+			Class<?> type = method.getReturnType();
+			return type == Uri.class ? Uri.parse(url) : type == String.class ? "GET" : type == Map.class ? headers : true;
 		});
+	}
+
+	void loadError()
+	{
+		webViewClient.onReceivedError(webView, request(baseUrl, null), new WebResourceError()
+		{
+			public int getErrorCode()
+			{
+				return -2;
+			}
+
+			public CharSequence getDescription()
+			{
+				return "";
+			}
+		});
+	}
+
+	// W1 open a page, W8 red packet
+	@Test
+	public void openPageAndRedPacketButtons()
+	{
+		assertEquals(baseUrl, lastLoadedUrl());
+		assertEquals("T", activity.getTitle());
+		open(baseUrl + "?u=", false, "212", false);
+		assertEquals(baseUrl + "?u=10001", lastLoadedUrl());
+		open(baseUrl, false, "254", false);
+		assertEquals(baseUrl + "?uid=10001&nickname=Tom", lastLoadedUrl());
+		open(baseUrl + "?u=", false, "196", true);
+		assertEquals(baseUrl + "?u=10001", lastLoadedUrl());
+		click(titleBar.getLeftGeneralButton());
+		assertTrue(lastLoadedUrl().startsWith(baseUrl + "wallet.html?userId=10001"));
+		click(titleBar.getRightGeneralButton());
+		assertTrue(lastLoadedUrl().startsWith(baseUrl + "redPacketRecord.html?userId=10001"));
 	}
 
 	// W2 applet mode, W3 domain refresh
 	@Test
-	public void applet() throws Exception
+	public void appletUrlAndDomainRefresh() throws Exception
 	{
-		startServer();
-		open(b, true, "203", false);
-		assertTrue(a.findViewById(R.id.bt_webview_layout).isShown());
-		assertEquals(b + "page/203?v=2", load());
-		var f = "?refreshUrl=" + Uri.encode(b + "refresh");
-		open(b + f, true, "7", false);
-		assertEquals(b + f, load());
-		idleUntil(() -> server.reports.toString().contains("\"7\""));
-		var s = Files.writeString(Files.createTempFile(null, null), "{applets:[{appletId:9,currentUrl:'" + b + "page/9" + f + "'},{appletId:8,currentUrl:'" + b + "no" + f + "'}]}");
-		stopServer();
-		server = StubServer.start(Uri.parse(b).getPort(), s.toFile());
-		open(b + f, true, "9", false);
-		assertEquals(b + "page/9" + f, load());
-		open(b + f, true, "8", false);
-		assertEquals(b + "no" + f, load());
-		idleUntil(() -> server.reports.toString().contains("\"8\""));
+		Path seed = Files.writeString(Files.createTempFile(null, null), "{applets:[{appletId:203,currentUrl:'" + baseUrl + "page/203'},{appletId:9,currentUrl:'" + baseUrl + "page/9" + refreshQuery + "'},{appletId:8,currentUrl:'" + baseUrl + "no" + refreshQuery + "'}]}");
+		Host.server = StubServer.start(Uri.parse(baseUrl).getPort(), seed.toFile());
+		open(baseUrl, true, "203", false);
+		assertTrue(activity.findViewById(R.id.bt_webview_layout).isShown());
+		assertEquals(baseUrl + "page/203", awaitLoadedUrl());
+		open(baseUrl + refreshQuery, true, "7", false);
+		assertEquals(baseUrl + refreshQuery, awaitLoadedUrl());
+		open(baseUrl + refreshQuery, true, "9", false);
+		assertEquals(baseUrl + "page/9" + refreshQuery, awaitLoadedUrl());
+		open(baseUrl + refreshQuery, true, "8", false);
+		assertEquals(baseUrl + "no" + refreshQuery, awaitLoadedUrl());
+		Host.idleUntil(() -> Host.server.reports.toString().contains("\"7\"") && Host.server.reports.toString().contains("\"8\""));
 	}
 
-	void item(View more, int id)
-	{
-		click(more);
-		assertTrue(a.morePopup.isShowing());
-		click(a.morePopup.getContentView().findViewById(id));
-	}
-
-	// W1, W4, W8, W10, W11, W14 plain page
+	// W4 more menu
 	@Test
-	public void openPage()
+	public void moreMenu()
 	{
-		open(b, false, "1", false);
-		assertEquals(b, last());
-		assertEquals("T", a.getTitle());
-		View m = t.getRightGeneralButton();
-		assertTrue(m.isShown());
-		item(m, R.id.common_web_activity_more_choice_dialog_btn_reload);
+		View moreButton = titleBar.getRightGeneralButton();
+		assertTrue(moreButton.isShown());
+		chooseFromMoreMenu(moreButton, R.id.common_web_activity_more_choice_dialog_btn_reload);
 		assertEquals(1, reloads());
-		item(m, R.id.common_web_activity_more_dialog_btn_pick_copy);
-		assertEquals(b, a.getSystemService(ClipboardManager.class).getText());
-		item(m, R.id.common_web_activity_more_dialog_btn_pick_openwith);
-		assertEquals(Uri.parse(b), started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData());
-		var got = new ArrayList<Uri[]>();
-		var p = new WebChromeClient.FileChooserParams()
+		chooseFromMoreMenu(moreButton, R.id.common_web_activity_more_dialog_btn_pick_copy);
+		assertEquals(baseUrl, activity.getSystemService(ClipboardManager.class).getText());
+		assertEquals(activity.getString(R.string.common_web_activity_more_choice_copy_ok_hint), ShadowToast.getTextOfLatestToast());
+		chooseFromMoreMenu(moreButton, R.id.common_web_activity_more_dialog_btn_pick_openwith);
+		assertEquals(Uri.parse(baseUrl), startedIntent().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData());
+		chooseFromMoreMenu(moreButton, R.id.common_web_activity_more_dialog_btn_cancel);
+		assertFalse(activity.morePopup.isShowing());
+	}
+
+	// W5 back navigation
+	@Test
+	public void backNavigation()
+	{
+		webViewClient.shouldOverrideUrlLoading(webView, baseUrl);
+		assertTrue(titleBar.getChildAt(1).isShown());
+		click(titleBar.getChildAt(1));
+		assertTrue(activity.isFinishing());
+		open(baseUrl, true, "5", false);
+		shadowOf(webView).pushEntryToHistory(baseUrl);
+		shadowOf(webView).pushEntryToHistory(baseUrl);
+		click(activity.findViewById(R.id.bt_webview_back));
+		click(activity.findViewById(R.id.bt_webview_back_right));
+		click(activity.findViewById(R.id.bt_webview_refresh));
+		assertEquals(1, shadowOf(webView).getGoForwardInvocations());
+		assertEquals(1, reloads());
+		click(titleBar.getLeftBackButton2());
+		assertEquals(2, shadowOf(webView).getGoBackInvocations());
+		click(titleBar.getLeftBackButton2());
+		assertEquals("5", MyApplication.applets.get(0).appletId);
+	}
+
+	// W6 minimise, W4 close
+	@Test
+	public void minimiseKeepsWebView()
+	{
+		open(baseUrl, true, "6", false);
+		WebView keptWebView = webView;
+		click(titleBar.getChildAt(4));
+		assertTrue(activity.isFinishing());
+		assertEquals("6", MyApplication.applets.get(0).appletId);
+		open(baseUrl, true, "6", false);
+		assertSame(keptWebView, webView);
+		chooseFromMoreMenu(activity.findViewById(R.id.bt_webview_more), R.id.common_web_activity_more_dialog_btn_close);
+		assertTrue(MyApplication.applets.isEmpty());
+	}
+
+	// W7 load errors, C10 throttle
+	@Test
+	public void loadErrorsAndClickThrottle()
+	{
+		open(baseUrl, true, "5", false);
+		View errorLayer = activity.findViewById(R.id.common_web_view_activity_errorLL);
+		loadError();
+		assertTrue(errorLayer.isShown());
+		assertEquals(1, reloads());
+		loadError();
+		assertEquals(1, reloads());
+		chromeClient.onProgressChanged(webView, 100);
+		webViewClient.onPageStarted(webView, baseUrl, null);
+		assertFalse(errorLayer.isShown());
+		loadError();
+		assertEquals(2, reloads());
+		click(errorLayer);
+		errorLayer.performClick();
+		assertEquals(3, reloads());
+	}
+
+	void downloadAndAnswer(String url, int button)
+	{
+		shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "", 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// W9 download, W12 interception, W13 file name
+	@Test
+	public void downloadAndRequestInterception() throws Exception
+	{
+		assertEquals("n", CommonWebActivity2.fileNameFromUrl("http://h/n?q"));
+		Host.startServer();
+		shadowOf(webView).getDownloadListener().onDownloadStart(baseUrl + "files/a.txt", "", "", "", 0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		downloadAndAnswer(baseUrl + "files/a.apk", AlertDialog.BUTTON_NEGATIVE);
+		assertNull(ShadowToast.getLatestToast());
+		downloadAndAnswer(baseUrl + "files/a.apk?x=/y", AlertDialog.BUTTON_POSITIVE);
+		Host.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		String file = startedIntent().getData().getPath();
+		assertEquals(AppConfig.getDownloadDir() + "/a.apk", file);
+		assertEquals("file:a.apk", Files.readString(Path.of(file)));
+		downloadAndAnswer(baseUrl + "x/b.apk", AlertDialog.BUTTON_POSITIVE);
+		Host.idleUntil(() -> ShadowToast.getTextOfLatestToast().contains("错误"));
+		HttpServer redirector = HttpServer.create(new InetSocketAddress(0), 0);
+		redirector.createContext("/", exchange ->
+		{
+			exchange.getResponseHeaders().add("Location", baseUrl + "page/2");
+			exchange.sendResponseHeaders(302, -1);
+		});
+		redirector.start();
+		String url = "http://localhost:" + redirector.getAddress().getPort();
+		WebResourceResponse response = webViewClient.shouldInterceptRequest(webView, request(url, Map.of()));
+		assertEquals("text/html", response.getMimeType());
+		assertEquals("utf-8", response.getEncoding());
+		assertTrue(new String(response.getData().readAllBytes()).contains("/page/2"));
+		assertNull(webViewClient.shouldInterceptRequest(webView, request(url, Map.of("Cookie", ""))));
+		redirector.stop(0);
+	}
+
+	// W10 file chooser, W11 JS bridge
+	@Test
+	public void fileChooserAndJsBridge()
+	{
+		List<Uri[]> answers = new ArrayList<>();
+		WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams()
 		{
 			public int getMode()
 			{
@@ -174,144 +332,40 @@ public class CommonWebActivity2Test
 				return new Intent();
 			}
 		};
-		var d = new Intent().setData(Uri.parse(b));
-		for (int r = -1; r < 1; r++)
+		for (int resultCode : new int[] {CommonWebActivity2.RESULT_OK, CommonWebActivity2.RESULT_CANCELED})
 		{
-			cc.onShowFileChooser(w, got::add, p);
-			shadowOf(a).receiveResult(started(), r, d);
+			chromeClient.onShowFileChooser(webView, answers::add, params);
+			shadowOf(activity).receiveResult(startedIntent(), resultCode, new Intent().setData(Uri.parse(baseUrl)));
 		}
-		assertEquals(d.getData(), got.get(0)[0]);
-		assertNull(got.get(1));
-		var j = (CommonWebActivity2.JsBridge) shadowOf(w).getJavascriptInterface("android");
-		j.openSelect("{type:2,data:getWallet}");
-		assertTrue(last().startsWith(b + "wallet.html?userId=10001"));
-		j.openSelect("{type:4,data:' getCustomer'}");
-		assertEquals("401462", started().getStringExtra("friendUID"));
-		j.openSelect("{type:100,data:go-talk}");
-		assertEquals("20001", started().getStringExtra("gid"));
-		var h = new SslErrorHandler();
-		wc.onReceivedSslError(w, h, null);
-		assertTrue(shadowOf(h).wasCancelCalled());
-		var n = w.new WebViewTransport();
-		cc.onCreateWindow(w, false, true, Message.obtain(new Handler(), 0, n));
-		shadowOf(n.getWebView()).getWebViewClient().shouldOverrideUrlLoading(n.getWebView(), b + "n");
-		assertEquals(b + "n", last());
-		open(b + "?u=", false, "212", false);
-		assertEquals(b + "?u=10001", last());
-		open(b, false, "254", false);
-		assertEquals(b + "?uid=10001&nickname=Tom", last());
-		open(b + "?u=", false, "196", true);
-		assertEquals(b + "?u=10001", last());
-		click(t.getLeftGeneralButton());
-		assertTrue(last().startsWith(b + "wallet.html?userId=10001"));
-		click(t.getRightGeneralButton());
-		assertTrue(last().startsWith(b + "redPacketRecord.html?userId=10001"));
+		assertEquals(Uri.parse(baseUrl), answers.get(0)[0]);
+		assertNull(answers.get(1));
+		CommonWebActivity2.JsBridge bridge = (CommonWebActivity2.JsBridge) shadowOf(webView).getJavascriptInterface("android");
+		bridge.openSelect("{type:2,data:getWallet}");
+		assertTrue(lastLoadedUrl().startsWith(baseUrl + "wallet.html?userId=10001"));
+		bridge.openSelect("{type:4,data:' getCustomer'}");
+		assertEquals("401462", startedIntent().getStringExtra("friendUID"));
+		bridge.openSelect("{type:100,data:go-talk}");
+		assertEquals("20001", startedIntent().getStringExtra("gid"));
+		bridge.openSelect("{type:100,data:go-xiazhu}");
+		assertEquals("20002", startedIntent().getStringExtra("gid"));
+		bridge.openSelect("{type:100,data:go-talk");
+		assertNull(startedIntent());
 	}
 
-	// W5 back, W6 minimise, W4 close
+	// W14 SSL, new window, progress
 	@Test
-	public void backAndMinimise()
+	public void sslNewWindowProgress()
 	{
-		open(b, false, "1", false);
-		wc.shouldOverrideUrlLoading(w, b);
-		assertTrue(t.getChildAt(1).isShown());
-		click(t.getChildAt(1));
-		assertTrue(a.isFinishing());
-		open(b, true, "5", false);
-		var k = w;
-		shadowOf(k).pushEntryToHistory(b);
-		shadowOf(k).pushEntryToHistory(b);
-		click(a.findViewById(R.id.bt_webview_back));
-		click(a.findViewById(R.id.bt_webview_back_right));
-		click(a.findViewById(R.id.bt_webview_refresh));
-		assertEquals(1, shadowOf(k).getGoForwardInvocations());
-		assertEquals(1, reloads());
-		click(t.getLeftBackButton2());
-		click(t.getLeftBackButton2());
-		assertEquals(2, shadowOf(k).getGoBackInvocations());
-		assertEquals("5", MyApplication.applets.get(0).appletId);
-		open(b, true, "5", false);
-		assertSame(k, w);
-		click(t.getChildAt(4));
-		assertTrue(a.isFinishing());
-		item(a.findViewById(R.id.bt_webview_more), R.id.common_web_activity_more_dialog_btn_close);
-		assertTrue(MyApplication.applets.isEmpty());
-	}
-
-	void err()
-	{
-		wc.onReceivedError(w, req(b, null), new WebResourceError()
-		{
-			public int getErrorCode()
-			{
-				return -2;
-			}
-
-			public CharSequence getDescription()
-			{
-				return "";
-			}
-		});
-	}
-
-	// W7 errors, W14 progress, C10 throttle
-	@Test
-	public void loadErrors()
-	{
-		open(b, true, "5", false);
-		View e = a.findViewById(R.id.common_web_view_activity_errorLL);
-		err();
-		assertTrue(e.isShown());
-		err();
-		assertEquals(1, reloads());
-		cc.onProgressChanged(w, 100);
-		assertFalse(a.progressBar.isShown());
-		wc.onPageStarted(w, b, null);
-		assertFalse(e.isShown());
-		err();
-		assertEquals(2, reloads());
-		click(e);
-		e.performClick();
-		assertEquals(3, reloads());
-	}
-
-	void dl(String u)
-	{
-		shadowOf(w).getDownloadListener().onDownloadStart(u, "", "", "", 0);
-		var d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d != null)
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	// W9 download, W13 name, W12 interception
-	@Test
-	public void network() throws Exception
-	{
-		assertEquals("n", CommonWebActivity2.fileNameFromUrl("http://h/n?q"));
-		startServer();
-		open(b, false, "1", false);
-		dl(b + "files/a.txt");
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		dl(b + "files/a.apk?x=/y");
-		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-		var f = started().getData().getPath();
-		assertEquals(AppConfig.getDownloadDir() + "/a.apk", f);
-		assertEquals("file:a.apk", Files.readString(Path.of(f)));
-		dl(b + "x/b.apk");
-		idleUntil(() -> ShadowToast.getTextOfLatestToast().contains("错误"));
-		var s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", x -> {
-			x.getResponseHeaders().add("Location", b + "page/2");
-			x.sendResponseHeaders(302, -1);
-		});
-		s.start();
-		var r = "http://localhost:" + s.getAddress().getPort() + "/";
-		var p = wc.shouldInterceptRequest(w, req(r, Map.of()));
-		assertEquals("text/html", p.getMimeType());
-		assertEquals("utf-8", p.getEncoding());
-		assertTrue(new String(p.getData().readAllBytes()).contains("/page/2"));
-		assertNull(wc.shouldInterceptRequest(w, req(r, Map.of("Cookie", ""))));
-		s.stop(0);
+		SslErrorHandler handler = new SslErrorHandler();
+		webViewClient.onReceivedSslError(webView, handler, null);
+		assertTrue(shadowOf(handler).wasCancelCalled());
+		WebView.WebViewTransport transport = webView.new WebViewTransport();
+		chromeClient.onCreateWindow(webView, false, true, Message.obtain(new Handler(), 0, transport));
+		shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), baseUrl + "n");
+		assertEquals(baseUrl + "n", lastLoadedUrl());
+		chromeClient.onProgressChanged(webView, 100);
+		assertFalse(activity.progressBar.isShown());
+		chromeClient.onProgressChanged(webView, 50);
+		assertTrue(activity.progressBar.isShown());
 	}
 }
