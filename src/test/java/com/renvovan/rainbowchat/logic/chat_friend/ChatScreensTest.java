@@ -1,231 +1,308 @@
 package com.renvovan.rainbowchat.logic.chat_friend;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.*;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.*;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.*;
+import android.widget.ListView;
 
-import com.renvovan.rainbowchat.*;
+import com.google.gson.JsonObject;
+import com.renvovan.rainbowchat.ClickThrottle;
+import com.renvovan.rainbowchat.Host;
+import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsFragment;
 import com.renvovan.rainbowchat.logic.chat_root.TopMsgListActivity;
 import com.renvovan.rainbowchat.room.service.DBService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.TalkLauncher;
+import common.ClickUtils;
+import fa.RosterManager;
 import storage.PreferencesUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest
 {
-	static final String F = "10002", K = "friend_chat_lastSeeAtMsgTime";
-	List<Object> cs = new ArrayList<>();
+	static final String LOCAL_UID = "10001";
+	static final String FRIEND_UID = "10002";
+	static final String LAST_SEE_AT_KEY = "friend_chat_lastSeeAtMsgTime";
+	final List<Object> subscribers = new ArrayList<>();
 	Activity home;
 
 	@Before
-	public void reset()
+	public void setUp()
 	{
-		ReflectionHelpers.setStaticField(common.ClickUtils.class, "lastClickTime", 0L);
+		resetFastClickTime();
 		home = Robolectric.buildActivity(Activity.class).get();
 	}
 
 	@After
-	public void end()
+	public void tearDown()
 	{
-		cs.forEach(EventBus.getDefault()::unregister);
+		subscribers.forEach(EventBus.getDefault()::unregister);
+		RosterManager.getInstance().groupEntities.clear();
 		Host.stopServer();
 	}
 
-	static void msg(String chat, String text, long t, boolean pin)
+	void resetFastClickTime()
 	{
-		DBService.execute(List.of(DBService.insertMsgSql(chat + t, chat, false, F, text, t, pin)));
+		ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", 0L);
 	}
 
-	static void last(long t)
+	void storeMessage(String chatId, String text, long time, boolean pinned)
 	{
-		ClickThrottle.Companion.setLastClickTime(t);
+		DBService.execute(List.of(DBService.insertMsgSql(chatId + time, chatId, false, FRIEND_UID, text, time, pinned)));
 	}
 
-	static void click(View v)
+	void setLastClickTime(long time)
 	{
-		last(0);
-		v.performClick();
+		ClickThrottle.Companion.setLastClickTime(time);
+	}
+
+	void clickUnthrottled(View view)
+	{
+		setLastClickTime(0);
+		view.performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	static void alert(String t, String m)
+	void assertAlert(String title, String message)
 	{
-		var d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(t + m, d.getTitle() + "" + d.getMessage());
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(title, dialog.getTitle());
+		assertEquals(message, dialog.getMessage());
 	}
 
-	static void post()
+	void postReloadEvent()
 	{
 		EventBus.getDefault().post("reLoadChatMsg");
 		ShadowLooper.idleMainLooper();
 	}
 
-	<T extends Activity> T run(Class<T> k, Activity from)
+	<T extends Activity> T startedActivity(Class<T> expectedClass, Activity from)
 	{
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(k.getName(), i.getComponent().getClassName());
-		T t = Robolectric.buildActivity(k, i).setup().get();
-		cs.add(t);
-		return t;
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expectedClass.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(expectedClass, intent).setup().get();
+		subscribers.add(activity);
+		return activity;
 	}
 
-	FriendChattingActivity open()
+	void sendText(FriendChattingActivity chat, String text)
 	{
-		AlarmsFragment.openChat(home, F, "Jerry", "");
-		return run(FriendChattingActivity.class, home);
+		chat.messageInput.setText(text);
+		clickUnthrottled(chat.findViewById(R.id.chat_send));
+	}
+
+	FriendChattingActivity openFriendChat()
+	{
+		AlarmsFragment.openChat(home, FRIEND_UID, "Jerry", "");
+		return startedActivity(FriendChattingActivity.class, home);
+	}
+
+	FriendChattingActivity openChatScrolledUpWithNewMessage()
+	{
+		for (int time = 0; time < 40; time++)
+			storeMessage(FRIEND_UID, "m", time, false);
+		FriendChattingActivity chat = openFriendChat();
+		chat.listView.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		storeMessage(FRIEND_UID, "new", 50, false);
+		postReloadEvent();
+		return chat;
 	}
 
 	// C1 send
 	@Test
-	public void send() throws Exception
+	public void sendStoresShowsAndPostsMessage() throws Exception
 	{
 		Host.startServer();
-		for (int i = 0; i < 30; i++)
-			msg(F, "m", i, false);
-		var a = open();
-		int n = Host.server.messages.size();
-		View b = a.findViewById(R.id.chat_send);
-		a.messageInput.setText("hi");
-		click(b);
-		assertEquals(30, a.listView.getLastVisiblePosition());
-		ContentValues m = a.listAdapter.messages.get(30);
-		assertEquals("10001hi", m.getAsString("sender") + m.getAsString("text") + a.messageInput.getText());
-		a.messageInput.setText("hi");
-		click(b);
-		assertEquals(31, a.listAdapter.getCount());
-		Host.idleUntil(() -> Host.server.messages.size() > n);
-		var s = Host.server.messages.get(n);
-		assertEquals("10001" + F + "hi", s.get("from").getAsString() + s.get("to").getAsString() + s.get("data").getAsString());
-		reset();
-		a.messageInput.setText(" ");
-		click(b);
+		for (int time = 0; time < 30; time++)
+			storeMessage(FRIEND_UID, "m", time, false);
+		FriendChattingActivity chat = openFriendChat();
+		assertEquals(29, chat.listView.getLastVisiblePosition());
+		int serverMessageCount = Host.server.messages.size();
+		sendText(chat, "hi");
+		assertEquals(30, chat.listView.getLastVisiblePosition());
+		ContentValues shown = chat.listAdapter.messages.get(30);
+		assertEquals(LOCAL_UID, shown.getAsString("sender"));
+		assertEquals("hi", shown.getAsString("text"));
+		assertEquals(0, chat.messageInput.length());
+		sendText(chat, "hi");
+		assertEquals(31, chat.listAdapter.getCount());
+		Host.idleUntil(() -> Host.server.messages.size() > serverMessageCount);
+		JsonObject posted = Host.server.messages.get(serverMessageCount);
+		assertEquals(LOCAL_UID, posted.get("from").getAsString());
+		assertEquals(FRIEND_UID, posted.get("to").getAsString());
+		assertEquals("hi", posted.get("data").getAsString());
+		resetFastClickTime();
+		sendText(chat, " ");
 		assertEquals("不能发送空消息", ShadowToast.getTextOfLatestToast());
-		assertEquals(31, DBService.messages(F).size());
+		assertEquals(31, DBService.messages(FRIEND_UID).size());
 	}
 
-	// C2 @-badge: only newer than the stored time, only @Tom, 99+ cap, hidden at zero
+	// C2 @-badge
 	@Test
-	public void atBadge()
+	public void atBadgeCountsJumpsAndHides()
 	{
-		PreferencesUtils.putLong(null, K, 1000);
-		msg(F, "@Tom old", 500, false);
-		msg(F, "@Bob", 2000, false);
-		for (int i = 0; i < 100; i++)
-			msg(F, "@Tom " + i, 3000 + i, false);
-		var a = open();
-		assertEquals("99+", a.tvAtCount.getText() + "");
-		click(a.flAtCount);
-		ListView l = a.listView;
-		assertEquals(2, l.getFirstVisiblePosition());
-		assertEquals(0xFFFFF59D, ((ColorDrawable) l.getChildAt(0).getBackground()).getColor());
-		assertEquals("99", a.tvAtCount.getText() + "");
-		assertTrue(PreferencesUtils.getLong(null, K, 0) > 1000);
-		for (int i = 0; i < 99; i++)
-			click(a.flAtCount);
-		assertFalse(a.flAtCount.isShown());
+		PreferencesUtils.putLong(null, LAST_SEE_AT_KEY, 1000);
+		storeMessage(FRIEND_UID, "@Tom old", 500, false);
+		storeMessage(FRIEND_UID, "@Bob", 2000, false);
+		for (int index = 0; index < 100; index++)
+			storeMessage(FRIEND_UID, "@Tom " + index, 3000 + index, false);
+		FriendChattingActivity chat = openFriendChat();
+		assertEquals("99+", chat.tvAtCount.getText().toString());
+		clickUnthrottled(chat.flAtCount);
+		assertEquals(2, chat.listView.getFirstVisiblePosition());
+		assertEquals(0xFFFFF59D, ((ColorDrawable) chat.listView.getChildAt(0).getBackground()).getColor());
+		assertEquals("99", chat.tvAtCount.getText().toString());
+		assertTrue(PreferencesUtils.getLong(null, LAST_SEE_AT_KEY, 0) > 1000);
+		for (int click = 0; click < 99; click++)
+			clickUnthrottled(chat.flAtCount);
+		assertFalse(chat.flAtCount.isShown());
 	}
 
-	// C3 C9 new messages while scrolled up or at the bottom; back to latest reloads or scrolls
+	// C3 back to latest
 	@Test
-	public void backToLatest()
+	public void backToLatestReloadsOrScrolls()
 	{
-		for (int i = 0; i < 40; i++)
-			msg(F, "m", i, false);
-		var a = open();
-		ListView l = a.listView;
-		View b = a.llBackLastMsg;
-		l.setSelection(0);
-		ShadowLooper.idleMainLooper();
-		msg(F, "new", 50, false);
-		post();
-		assertTrue(a.needReload && b.isShown());
-		assertEquals(40, l.getCount());
-		click(b);
-		assertFalse(a.needReload || b.isShown());
-		assertEquals(40, l.getLastVisiblePosition());
-		l.setSelection(0);
-		click(b);
-		assertEquals(0, l.getFirstVisiblePosition());
+		FriendChattingActivity chat = openChatScrolledUpWithNewMessage();
+		clickUnthrottled(chat.llBackLastMsg);
+		assertFalse(chat.needReload || chat.llBackLastMsg.isShown());
+		assertEquals(40, chat.listView.getLastVisiblePosition());
+		chat.listView.setSelection(0);
+		clickUnthrottled(chat.llBackLastMsg);
+		assertEquals(0, chat.listView.getFirstVisiblePosition());
 		ShadowLooper.idleMainLooper(300);
-		assertEquals(40, l.getLastVisiblePosition());
-		msg(F, "new", 60, false);
-		post();
-		assertEquals(42, l.getCount());
+		assertEquals(40, chat.listView.getLastVisiblePosition());
 	}
 
-	// C4 C5 C6 C7 emoji panel, more layout, menu, pinned messages of this chat, complain
+	// C4 more layout
 	@Test
-	public void panels()
+	public void moreLayoutTogglesAndInputHidesIt()
 	{
-		msg(F, "pin", 1, true);
-		msg(F, "plain", 2, false);
-		msg("10003", "other", 3, true);
-		var a = open();
-		ViewGroup p = a.findViewById(R.id.chat_emoji_panel);
-		View m = a.findViewById(R.id.chat_more_layout), more = a.findViewById(R.id.chat_more), act = a.findViewById(R.id.chat_action);
-		click(act);
-		assertTrue(p.isShown());
-		p.getChildAt(0).performClick();
-		assertEquals("😀", a.messageInput.getText() + "");
-		var imm = a.getSystemService(InputMethodManager.class);
-		imm.showSoftInput(a.messageInput, 0);
-		click(more);
-		assertFalse(shadowOf(imm).isSoftInputVisible() || p.isShown());
-		assertTrue(m.isShown());
-		click(more);
-		assertFalse(m.isShown());
-		click(more);
-		click(a.messageInput);
-		assertFalse(m.isShown());
-		click(act);
-		click(act);
-		assertFalse(p.isShown());
-		click(a.getCustomeTitleBar().getRightGeneralButton());
-		alert("Jerry", "UID：" + F);
-		click(a.findViewById(R.id.chat_more_complain));
+		FriendChattingActivity chat = openFriendChat();
+		View moreButton = chat.findViewById(R.id.chat_more);
+		View moreLayout = chat.findViewById(R.id.chat_more_layout);
+		InputMethodManager inputMethodManager = chat.getSystemService(InputMethodManager.class);
+		clickUnthrottled(chat.findViewById(R.id.chat_action));
+		inputMethodManager.showSoftInput(chat.messageInput, 0);
+		clickUnthrottled(moreButton);
+		assertFalse(shadowOf(inputMethodManager).isSoftInputVisible() || chat.findViewById(R.id.chat_emoji_panel).isShown());
+		assertTrue(moreLayout.isShown());
+		clickUnthrottled(moreButton);
+		assertFalse(moreLayout.isShown());
+		clickUnthrottled(moreButton);
+		clickUnthrottled(chat.messageInput);
+		assertFalse(moreLayout.isShown());
+	}
+
+	// C5 menu, emoji panel
+	@Test
+	public void menuAlertAndEmojiPanel()
+	{
+		FriendChattingActivity chat = openFriendChat();
+		clickUnthrottled(chat.getCustomeTitleBar().getRightGeneralButton());
+		assertAlert("Jerry", "UID：" + FRIEND_UID);
+		View actionButton = chat.findViewById(R.id.chat_action);
+		ViewGroup emojiPanel = chat.findViewById(R.id.chat_emoji_panel);
+		clickUnthrottled(actionButton);
+		assertTrue(emojiPanel.isShown());
+		emojiPanel.getChildAt(0).performClick();
+		assertEquals("😀", chat.messageInput.getText().toString());
+		clickUnthrottled(actionButton);
+		assertFalse(emojiPanel.isShown());
+	}
+
+	// C6 pinned messages
+	@Test
+	public void pinnedMessagesListThisChat()
+	{
+		storeMessage(FRIEND_UID, "pin", 1, true);
+		storeMessage(FRIEND_UID, "plain", 2, false);
+		storeMessage("10003", "other", 3, true);
+		FriendChattingActivity chat = openFriendChat();
+		clickUnthrottled(chat.findViewById(R.id.chat_more));
+		clickUnthrottled(chat.findViewById(R.id.chat_more_top_msg));
+		ListView pinnedList = (ListView) shadowOf(startedActivity(TopMsgListActivity.class, chat)).getContentView();
+		assertEquals(1, pinnedList.getCount());
+		assertEquals("pin", ((ContentValues) pinnedList.getItemAtPosition(0)).get("text"));
+	}
+
+	// C7 complain
+	@Test
+	public void complainToast()
+	{
+		FriendChattingActivity chat = openFriendChat();
+		clickUnthrottled(chat.findViewById(R.id.chat_more));
+		clickUnthrottled(chat.findViewById(R.id.chat_more_complain));
 		assertEquals("点击投诉", ShadowToast.getTextOfLatestToast());
-		click(a.findViewById(R.id.chat_more_top_msg));
-		ListView l = (ListView) shadowOf(run(TopMsgListActivity.class, a)).getContentView();
-		assertEquals(1, l.getCount());
-		assertEquals("pin", ((ContentValues) l.getItemAtPosition(0)).get("text"));
 	}
 
-	// C8 C10 back closes the chats, throttled; group more, group reload
+	// C8 group back and more
 	@Test
-	public void backAndThrottle()
+	public void groupBackClosesAndMoreShowsIdentity() throws Exception
 	{
-		var a = open();
-		View b = a.getCustomeTitleBar().getLeftBackButton2();
-		last(System.currentTimeMillis());
-		b.performClick();
-		assertFalse(a.isFinishing());
-		last(System.currentTimeMillis() - 500);
-		b.performClick();
-		assertTrue(a.isFinishing());
-		Group2ChattingActivity.open(home, "20001", "闲聊群");
-		var g = run(Group2ChattingActivity.class, home);
-		msg("20001", "ho", 2, false);
-		post();
-		assertEquals(1, ((ListView) g.findViewById(R.id.group_list)).getCount());
-		click(g.getCustomeTitleBar().getRightGeneralButton());
-		alert("闲聊群", "群号：20001");
-		click(g.getCustomeTitleBar().getLeftBackButton2());
-		assertTrue(g.isFinishing());
+		Host.startServer();
+		RosterManager.getInstance().loadGroups(home, true);
+		TalkLauncher.getInstance().launch(home);
+		Group2ChattingActivity group = startedActivity(Group2ChattingActivity.class, home);
+		storeMessage("20001", "ho", 2, false);
+		postReloadEvent();
+		assertEquals(1, ((ListView) group.findViewById(R.id.group_list)).getCount());
+		clickUnthrottled(group.getCustomeTitleBar().getRightGeneralButton());
+		assertAlert("闲聊群", "群号：" + "20001");
+		clickUnthrottled(group.getCustomeTitleBar().getLeftBackButton2());
+		assertTrue(group.isFinishing());
+	}
+
+	// C9 new messages
+	@Test
+	public void newMessagesWhileScrolledUp()
+	{
+		FriendChattingActivity chat = openChatScrolledUpWithNewMessage();
+		assertTrue(chat.needReload && chat.llBackLastMsg.isShown());
+		assertEquals(40, chat.listView.getCount());
+		chat.listView.setSelection(39);
+		ShadowLooper.idleMainLooper();
+		storeMessage(FRIEND_UID, "new", 60, false);
+		postReloadEvent();
+		assertEquals(42, chat.listView.getCount());
+	}
+
+	// C10 click throttle; C8 friend back
+	@Test
+	public void secondClickWithinIntervalIsDropped()
+	{
+		FriendChattingActivity chat = openFriendChat();
+		View backButton = chat.getCustomeTitleBar().getLeftBackButton2();
+		setLastClickTime(System.currentTimeMillis());
+		backButton.performClick();
+		assertFalse(chat.isFinishing());
+		setLastClickTime(System.currentTimeMillis() - 500);
+		backButton.performClick();
+		assertTrue(chat.isFinishing());
 	}
 }
