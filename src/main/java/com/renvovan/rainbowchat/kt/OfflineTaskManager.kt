@@ -16,6 +16,7 @@ import ja.LogUtil
 import ja.PrefsUtil
 import aa.AppServices
 import org.greenrobot.eventbus.EventBus
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -33,7 +34,10 @@ object OfflineTaskManager {
     private var running = false
 
     fun launchMainTask(activity: Activity?) {
-        MainScope().launch { //协程1  用于拉取离线消息
+        MainScope().launch(CoroutineExceptionHandler { _, e -> //拉取失败时不崩溃，允许再次拉取
+            LogUtil.log("TRACE", "OfflineTaskManager failed: $e")
+            running = false
+        }) { //协程1  用于拉取离线消息
             if (running)
                 return@launch
             LogUtil.log("TRACE", "OfflineTaskManager start")
@@ -67,10 +71,13 @@ object OfflineTaskManager {
                         })
                         futures.add(future2)
                     }
-                    for (ft in futures) {
-                        ft.get()
+                    try {
+                        for (ft in futures) {
+                            ft.get()
+                        }
+                    } finally {
+                        service.shutdown() //关闭线程池
                     }
-                    service.shutdown() //关闭线程池
                     val sqls: MutableList<OfflineMsgSqlBean> = java.util.ArrayList()
                     for ((key, value) in RedPakLogCache.map.entries) {
                         DBService.updateRedPakLogSql(key, value!!, sqls)

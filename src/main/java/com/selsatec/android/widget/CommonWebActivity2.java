@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -330,7 +331,7 @@ public class CommonWebActivity2 extends ActivityRoot
 			LogUtils.debug("newUrl", newUrl);
 
 			boolean	fSuccess = success;
-			String	fNewUrl = newUrl;
+			String	fNewUrl = success ? newUrl : url;
 			ThreadUtils.runInBackground(() -> {
 				if (!fSuccess) {
 					new WebRequestTask(context,appletId, refreshUrl, AppConfig.getUid(), DeviceInfo.getDeviceId(),url).execute();
@@ -655,8 +656,8 @@ public class CommonWebActivity2 extends ActivityRoot
 			webView = (WebView) findViewById(R.id.common_web_view2_webview);
 		}
 
-		// 启用 WebContentsDebugging。
-		WebView.setWebContentsDebuggingEnabled(true);
+		// 仅在可调试的版本中启用 WebContentsDebugging。
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		progressBar = (ProgressBar) findViewById(R.id.common_web_view_activity_progressbar);
 		errorLayout = findViewById(R.id.common_web_view_activity_errorLL);
@@ -672,10 +673,10 @@ public class CommonWebActivity2 extends ActivityRoot
 		// 设置默认的缩放密度
 		setting.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 
-		// 设置WebView使用混合内容模式
-		setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-		// 通过自己的JS脚本启用对文件方案网址的访问。
-		setting.setAllowUniversalAccessFromFileURLs(true);
+		// 不允许HTTPS页面加载HTTP内容
+		setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+		// 不允许文件方案网址的JS访问任意来源的内容。
+		setting.setAllowUniversalAccessFromFileURLs(false);
 
 		setting.setDomStorageEnabled(true);
 
@@ -772,7 +773,7 @@ public class CommonWebActivity2 extends ActivityRoot
 				RosterElementEntity re = AppConfig.getRosterEntity();
 				if(re!=null)
 				{
-					url = url +  "?uid="+re.getUser_uid()+"&nickname=" + re.getNickname() ;
+					url = url +  "?uid="+re.getUser_uid()+"&nickname=" + Uri.encode(re.getNickname()) ;
 
 				}
 			}
@@ -1058,6 +1059,7 @@ public class CommonWebActivity2 extends ActivityRoot
                             location = url_o.getProtocol() + "://" + url_o.getHost() + location;
                         }
                         LogUtils.info(TAG, "code:" + status+ "; location:"+ location+"; path"+path);
+                        urlConnection.disconnect();
                         return recursiveRequest(location, header, path);
                     }
 					else {
@@ -1197,7 +1199,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			LogUtils.info(TAG, "WEB【onReceivedError2】" + "getErrorCode=" + error.getErrorCode() + ",errMsg:" + error.getDescription());
 
-			if (showMin) {
+			if (showMin && request.isForMainFrame()) {
 				checkToRefresh();
 			}
 			super.onReceivedError(view, request, error);

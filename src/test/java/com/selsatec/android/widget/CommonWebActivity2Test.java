@@ -16,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.renvovan.rainbowchat.ClickThrottle;
@@ -124,13 +125,13 @@ public class CommonWebActivity2Test
 		return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {WebResourceRequest.class}, (proxy, method, arguments) ->
 		{
 			Class<?> type = method.getReturnType();
-			return type == Uri.class ? Uri.parse(url) : type == String.class ? "GET" : type == Map.class ? headers : true;
+			return type == Uri.class ? Uri.parse(url) : type == String.class ? "GET" : type == Map.class ? headers : !url.endsWith(".png");
 		});
 	}
 
-	void loadError()
+	void loadError(String url)
 	{
-		webViewClient.onReceivedError(webView, request(baseUrl, null), new WebResourceError()
+		webViewClient.onReceivedError(webView, request(url, null), new WebResourceError()
 		{
 			public int getErrorCode()
 			{
@@ -150,6 +151,8 @@ public class CommonWebActivity2Test
 	{
 		assertEquals(baseUrl, lastLoadedUrl());
 		assertEquals("T", activity.getTitle());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+		assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		open(baseUrl + "?u=", false, "212", false);
 		assertEquals(baseUrl + "?u=10001", lastLoadedUrl());
 		open(baseUrl, false, "254", false);
@@ -166,7 +169,8 @@ public class CommonWebActivity2Test
 	@Test
 	public void appletUrlAndDomainRefresh() throws Exception
 	{
-		Path seed = Files.writeString(Files.createTempFile(null, null), "{applets:[{appletId:203,currentUrl:'" + baseUrl + "page/203'},{appletId:9,currentUrl:'" + baseUrl + "page/9" + refreshQuery + "'},{appletId:8,currentUrl:'" + baseUrl + "no" + refreshQuery + "'}]}");
+		String otherHostUrl = baseUrl.replace("127.0.0.1", "localhost") + "no" + refreshQuery;
+		Path seed = Files.writeString(Files.createTempFile(null, null), "{applets:[{appletId:203,currentUrl:'" + baseUrl + "page/203'},{appletId:9,currentUrl:'" + baseUrl + "page/9" + refreshQuery + "'},{appletId:8,currentUrl:'" + otherHostUrl + "'}]}");
 		Host.server = StubServer.start(Uri.parse(baseUrl).getPort(), seed.toFile());
 		open(baseUrl, true, "203", false);
 		assertTrue(activity.findViewById(R.id.bt_webview_layout).isShown());
@@ -176,7 +180,7 @@ public class CommonWebActivity2Test
 		open(baseUrl + refreshQuery, true, "9", false);
 		assertEquals(baseUrl + "page/9" + refreshQuery, awaitLoadedUrl());
 		open(baseUrl + refreshQuery, true, "8", false);
-		assertEquals(baseUrl + "no" + refreshQuery, awaitLoadedUrl());
+		assertEquals(otherHostUrl, awaitLoadedUrl());
 		Host.idleUntil(() -> Host.server.reports.toString().contains("\"7\"") && Host.server.reports.toString().contains("\"8\""));
 	}
 
@@ -240,15 +244,17 @@ public class CommonWebActivity2Test
 	{
 		open(baseUrl, true, "5", false);
 		View errorLayer = activity.findViewById(R.id.common_web_view_activity_errorLL);
-		loadError();
+		loadError(baseUrl + "a.png");
+		assertEquals(0, reloads());
+		loadError(baseUrl);
 		assertTrue(errorLayer.isShown());
 		assertEquals(1, reloads());
-		loadError();
+		loadError(baseUrl);
 		assertEquals(1, reloads());
 		chromeClient.onProgressChanged(webView, 100);
 		webViewClient.onPageStarted(webView, baseUrl, null);
 		assertFalse(errorLayer.isShown());
-		loadError();
+		loadError(baseUrl);
 		assertEquals(2, reloads());
 		click(errorLayer);
 		errorLayer.performClick();
