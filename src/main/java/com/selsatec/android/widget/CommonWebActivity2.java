@@ -549,7 +549,7 @@ public class CommonWebActivity2 extends ActivityRoot
 	 */
 	final void showMoreMenu() {
 		if (morePopup == null) {
-			CommonWebActivity2$MoreChoiceClickListener itemsOnClick = new CommonWebActivity2$MoreChoiceClickListener(this);
+			WebMoreChoiceClickListener itemsOnClick = new WebMoreChoiceClickListener(this);
 			morePopup = new MorePopupWindow(this, itemsOnClick);
 		}
 		// 显示窗口
@@ -757,7 +757,7 @@ public class CommonWebActivity2 extends ActivityRoot
 				(url, userAgent, contentDisposition, mimetype, contentLength) ->
 						onDownloadRequested(url, userAgent, contentDisposition, mimetype, contentLength));
 
-		getCustomeTitleBar().getLeftBackButton2().setOnClickListener(new CommonWebActivity2$BackClickListener(this));
+		getCustomeTitleBar().getLeftBackButton2().setOnClickListener(new WebBackClickListener(this));
 	}
 
 	@Override
@@ -805,12 +805,12 @@ public class CommonWebActivity2 extends ActivityRoot
 	protected void initListeners() {
 		// "更多选项 "按钮的点击监听器
 		if (!isRedPak) {
-			rightButton.setOnClickListener(new CommonWebActivity2$MoreClickListener(this));
+			rightButton.setOnClickListener(new WebMoreClickListener(this));
 		}
 
 
 		// 刷新本页的按钮（错误提示层）
-		errorLayout.setOnClickListener(new CommonWebActivity2$RefreshClickListener(this));
+		errorLayout.setOnClickListener(new WebRefreshClickListener(this));
 	}
 
 	@SuppressWarnings("deprecation")

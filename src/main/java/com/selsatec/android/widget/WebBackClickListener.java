@@ -8,10 +8,10 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
-class CommonWebActivity2$BackClickListener implements View.OnClickListener
+class WebBackClickListener implements View.OnClickListener
 {
     private static JoinPoint.StaticPart onClickStaticPart = null;
-    final CommonWebActivity2              this$0;
+    final CommonWebActivity2              activity;
 
 
     static
@@ -20,27 +20,27 @@ class CommonWebActivity2$BackClickListener implements View.OnClickListener
     }
 
 
-    CommonWebActivity2$BackClickListener(CommonWebActivity2 commonwebactivity2)
+    WebBackClickListener(CommonWebActivity2 activity)
     {
-        this$0 = commonwebactivity2;
+        this.activity = activity;
     }
 
 
     private static void ajc$preClinit()
     {
-        Factory factory = new Factory("CommonWebActivity2.java", CommonWebActivity2$BackClickListener.class);
+        Factory factory = new Factory("CommonWebActivity2.java", WebBackClickListener.class);
         onClickStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.selsatec.android.widget.CommonWebActivity2$2", "android.view.View", "v", "", "void"), 562);
     }
 
 
-    private static final void onClick_aroundBody1(CommonWebActivity2$BackClickListener listener, View view, JoinPoint joinPoint)
+    private static final void onClick_aroundBody1(WebBackClickListener listener, View view, JoinPoint joinPoint)
     {
-        listener.this$0.onBackPressed();
+        listener.activity.onBackPressed();
     }
 
 
     // 点击防抖：距上次点击不足间隔时间则忽略本次点击
-    private static final void onClick_aroundBody2$advice(CommonWebActivity2$BackClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
+    private static final void onClick_aroundBody2$advice(WebBackClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
     {
       long curTimes = System.currentTimeMillis();
         if(curTimes - ClickThrottle.Companion.getLastClickTime() >= ClickThrottle.Companion.getInterval())

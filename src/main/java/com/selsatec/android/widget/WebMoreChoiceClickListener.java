@@ -12,10 +12,10 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
-class CommonWebActivity2$MoreChoiceClickListener implements View.OnClickListener
+class WebMoreChoiceClickListener implements View.OnClickListener
 {
     private static JoinPoint.StaticPart onClickStaticPart = null;
-    final CommonWebActivity2              this$0;
+    final CommonWebActivity2              activity;
 
 
     static
@@ -24,60 +24,60 @@ class CommonWebActivity2$MoreChoiceClickListener implements View.OnClickListener
     }
 
 
-    CommonWebActivity2$MoreChoiceClickListener(CommonWebActivity2 commonwebactivity2)
+    WebMoreChoiceClickListener(CommonWebActivity2 activity)
     {
-        this$0 = commonwebactivity2;
+        this.activity = activity;
     }
 
 
     private static void ajc$preClinit()
     {
-        Factory factory = new Factory("CommonWebActivity2.java", CommonWebActivity2$MoreChoiceClickListener.class);
+        Factory factory = new Factory("CommonWebActivity2.java", WebMoreChoiceClickListener.class);
         onClickStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.selsatec.android.widget.CommonWebActivity2$5", "android.view.View", "v", "", "void"), 658);
     }
 
 
-    private static final void onClick_aroundBody1(CommonWebActivity2$MoreChoiceClickListener listener, View view, JoinPoint joinPoint)
+    private static final void onClick_aroundBody1(WebMoreChoiceClickListener listener, View view, JoinPoint joinPoint)
     {
-        listener.this$0.morePopup.dismiss();
+        listener.activity.morePopup.dismiss();
         try
         {
             int id = view.getId();
             if(id == R.id.common_web_activity_more_choice_dialog_btn_reload)
             {
-                listener.this$0.reloadPage();
+                listener.activity.reloadPage();
             }
             else if(id == R.id.common_web_activity_more_dialog_btn_pick_copy)
             {
                 // 复制到剪贴板
-                CommonWebActivity2 activity = listener.this$0;
+                CommonWebActivity2 activity = listener.activity;
                 ShareUtils.copyText(activity, activity.webView.getUrl());
-                BaseActivity baseActivity = listener.this$0;
+                BaseActivity baseActivity = listener.activity;
                 WidgetUtils.showToast(baseActivity, baseActivity.$$(R.string.common_web_activity_more_choice_copy_ok_hint), WidgetUtils.ToastType.OK);
             }
             else if(id == R.id.common_web_activity_more_dialog_btn_pick_openwith)
             {
-                CommonWebActivity2 activity = listener.this$0;
+                CommonWebActivity2 activity = listener.activity;
                 ShareUtils.openWith(activity, activity.webView.getUrl());
             }
             else if(id == R.id.common_web_activity_more_dialog_btn_close)
             {
-                listener.this$0.releaseApplet();
-                listener.this$0.destroyWebView();
-                listener.this$0.finish();
+                listener.activity.releaseApplet();
+                listener.activity.destroyWebView();
+                listener.activity.finish();
             }
         }
         catch(Exception e)
         {
             LogUtils.error(CommonWebActivity2.TAG, e.getMessage());
-            BaseActivity activity = listener.this$0;
-            WidgetUtils.showAlert(activity, activity.$$(R.string.general_prompt), listener.this$0.$$(R.string.general_error));
+            BaseActivity activity = listener.activity;
+            WidgetUtils.showAlert(activity, activity.$$(R.string.general_prompt), listener.activity.$$(R.string.general_error));
         }
     }
 
 
     // 点击防抖：距上次点击不足间隔时间则忽略本次点击
-    private static final void onClick_aroundBody2$advice(CommonWebActivity2$MoreChoiceClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
+    private static final void onClick_aroundBody2$advice(WebMoreChoiceClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
     {
       long curTimes = System.currentTimeMillis();
         if(curTimes - ClickThrottle.Companion.getLastClickTime() >= ClickThrottle.Companion.getInterval())

@@ -8,10 +8,10 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
-class CommonWebActivity2$RefreshClickListener implements View.OnClickListener
+class WebRefreshClickListener implements View.OnClickListener
 {
     private static JoinPoint.StaticPart onClickStaticPart = null;
-    final CommonWebActivity2              this$0;
+    final CommonWebActivity2              activity;
 
 
     static
@@ -20,27 +20,27 @@ class CommonWebActivity2$RefreshClickListener implements View.OnClickListener
     }
 
 
-    CommonWebActivity2$RefreshClickListener(CommonWebActivity2 commonwebactivity2)
+    WebRefreshClickListener(CommonWebActivity2 activity)
     {
-        this$0 = commonwebactivity2;
+        this.activity = activity;
     }
 
 
     private static void ajc$preClinit()
     {
-        Factory factory = new Factory("CommonWebActivity2.java", CommonWebActivity2$RefreshClickListener.class);
+        Factory factory = new Factory("CommonWebActivity2.java", WebRefreshClickListener.class);
         onClickStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.selsatec.android.widget.CommonWebActivity2$4", "android.view.View", "v", "", "void"), 628);
     }
 
 
-    private static final void onClick_aroundBody1(CommonWebActivity2$RefreshClickListener listener, View view, JoinPoint joinPoint)
+    private static final void onClick_aroundBody1(WebRefreshClickListener listener, View view, JoinPoint joinPoint)
     {
-        listener.this$0.reloadPage();
+        listener.activity.reloadPage();
     }
 
 
     // 点击防抖：距上次点击不足间隔时间则忽略本次点击
-    private static final void onClick_aroundBody2$advice(CommonWebActivity2$RefreshClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
+    private static final void onClick_aroundBody2$advice(WebRefreshClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
     {
       long curTimes = System.currentTimeMillis();
         if(curTimes - ClickThrottle.Companion.getLastClickTime() >= ClickThrottle.Companion.getInterval())

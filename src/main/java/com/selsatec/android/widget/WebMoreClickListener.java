@@ -8,10 +8,10 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
-class CommonWebActivity2$MoreClickListener implements View.OnClickListener
+class WebMoreClickListener implements View.OnClickListener
 {
     private static JoinPoint.StaticPart onClickStaticPart = null;
-    final CommonWebActivity2              this$0;
+    final CommonWebActivity2              activity;
 
 
     static
@@ -20,27 +20,27 @@ class CommonWebActivity2$MoreClickListener implements View.OnClickListener
     }
 
 
-    CommonWebActivity2$MoreClickListener(CommonWebActivity2 commonwebactivity2)
+    WebMoreClickListener(CommonWebActivity2 activity)
     {
-        this$0 = commonwebactivity2;
+        this.activity = activity;
     }
 
 
     private static void ajc$preClinit()
     {
-        Factory factory = new Factory("CommonWebActivity2.java", CommonWebActivity2$MoreClickListener.class);
+        Factory factory = new Factory("CommonWebActivity2.java", WebMoreClickListener.class);
         onClickStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.selsatec.android.widget.CommonWebActivity2$3", "android.view.View", "v", "", "void"), 621);
     }
 
 
-    private static final void onClick_aroundBody1(CommonWebActivity2$MoreClickListener listener, View view, JoinPoint joinPoint)
+    private static final void onClick_aroundBody1(WebMoreClickListener listener, View view, JoinPoint joinPoint)
     {
-        listener.this$0.showMoreMenu();
+        listener.activity.showMoreMenu();
     }
 
 
     // 点击防抖：距上次点击不足间隔时间则忽略本次点击
-    private static final void onClick_aroundBody2$advice(CommonWebActivity2$MoreClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
+    private static final void onClick_aroundBody2$advice(WebMoreClickListener listener, View view, JoinPoint joinPoint, ClickThrottle clickThrottle, ProceedingJoinPoint proceedingJoinPoint)
     {
       long curTimes = System.currentTimeMillis();
         if(curTimes - ClickThrottle.Companion.getLastClickTime() >= ClickThrottle.Companion.getInterval())
