@@ -8,7 +8,7 @@ import com.renvovan.rainbowchat.bean.RosterElementEntity2;
 
 import fa.RosterManager;
 
-public abstract class ActivityRoot extends BaseActivity
+public abstract class ActivityRoot extends Activity
 {
 	/** 布局中标题栏的id */
 	protected int customeTitleBarResId;
@@ -53,7 +53,7 @@ public abstract class ActivityRoot extends BaseActivity
 	}
 
 	/** 本地用户 */
-	public RosterElementEntity2 lu()
+	public RosterElementEntity2 localUser()
 	{
 		return RosterManager.self();
 	}

@@ -394,16 +394,16 @@ public class CommonWebActivity2 extends ActivityRoot
 
 	private void onWalletClick(View v) {
 		String uid = null;
-		if (lu() != null) {
-			uid = lu().getUser_uid();
+		if (localUser() != null) {
+			uid = localUser().getUser_uid();
 		}
 		loadUrl(ServerConfig.getBaseUrl() + "wallet.html?userId=" + uid + "&pfont=" + "43px" + "&isWeb=0" + "&t=" + System.currentTimeMillis());
 	}
 
 	private void onRedPacketRecordClick(View v) {
 		String uid = null;
-		if (lu() != null) {
-			uid = lu().getUser_uid();
+		if (localUser() != null) {
+			uid = localUser().getUser_uid();
 		}
 		loadUrl(ServerConfig.getBaseUrl() + "redPacketRecord.html?userId=" + uid + "&pfont=" + "43px" + "&isWeb=0" + "&t=" + System.currentTimeMillis());
 	}
@@ -576,8 +576,8 @@ public class CommonWebActivity2 extends ActivityRoot
 		image = (String) rows.get(4);
 		appletId = (String) rows.get(5);
 		isRedPak = (boolean) rows.get(6);
-		if (isRedPak && "196".equals(appletId) && lu() != null) {//红包
-			url = url + lu().getUser_uid();
+		if (isRedPak && "196".equals(appletId) && localUser() != null) {//红包
+			url = url + localUser().getUser_uid();
 		}
 		currentUrl = url;
 	}

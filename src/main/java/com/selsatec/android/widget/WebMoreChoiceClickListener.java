@@ -52,8 +52,7 @@ class WebMoreChoiceClickListener implements View.OnClickListener
                 // 复制到剪贴板
                 CommonWebActivity2 activity = listener.activity;
                 ShareUtils.copyText(activity, activity.webView.getUrl());
-                BaseActivity baseActivity = listener.activity;
-                WidgetUtils.showToast(baseActivity, baseActivity.$$(R.string.common_web_activity_more_choice_copy_ok_hint), WidgetUtils.ToastType.OK);
+                WidgetUtils.showToast(activity, activity.getString(R.string.common_web_activity_more_choice_copy_ok_hint), WidgetUtils.ToastType.OK);
             }
             else if(id == R.id.common_web_activity_more_dialog_btn_pick_openwith)
             {
@@ -70,8 +69,8 @@ class WebMoreChoiceClickListener implements View.OnClickListener
         catch(Exception e)
         {
             LogUtils.error(CommonWebActivity2.TAG, e.getMessage());
-            BaseActivity activity = listener.activity;
-            WidgetUtils.showAlert(activity, activity.$$(R.string.general_prompt), listener.activity.$$(R.string.general_error));
+            CommonWebActivity2 activity = listener.activity;
+            WidgetUtils.showAlert(activity, activity.getString(R.string.general_prompt), activity.getString(R.string.general_error));
         }
     }
 

@@ -110,7 +110,7 @@ public class FriendChattingActivity extends ActivityRoot
 	private void initAtMsgList()
 	{
 		long lastSee = PreferencesUtils.getLong(this, "friend_chat_lastSeeAtMsgTime", 0);
-		String at = "@" + lu().getNickname();
+		String at = "@" + localUser().getNickname();
 		atMsgList = new ArrayList<>();
 		for (int i = 0; i < listAdapter.messages.size(); i++)
 		{
