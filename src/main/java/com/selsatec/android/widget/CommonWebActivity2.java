@@ -161,8 +161,7 @@ public class CommonWebActivity2 extends ActivityRoot
 			if (url2 != null) {
 				int hasQs = url2.indexOf('?');
 				if (hasQs > 0) {
-					String newUrl = url2.substring(0, hasQs);
-					url2 = newUrl;
+					url2 = url2.substring(0, hasQs);
 				}
 
 				if (!url2.endsWith("/")) {
@@ -231,7 +230,7 @@ public class CommonWebActivity2 extends ActivityRoot
 	{
 		// 判断文件名称和文件类型
 		final String fileName = fileNameFromUrl(url);
-		if(fileName.endsWith(".apk") == false)
+		if(!fileName.endsWith(".apk"))
 			return;
 		
 		LogUtils.debug(TAG, "提示下载");
@@ -269,9 +268,7 @@ public class CommonWebActivity2 extends ActivityRoot
 	private void downloadFile(String url, String fileName) {
 		LogUtils.debug(TAG,"开始下载,"+url);
 		try {
-			URL url1 = new URL(url);
-
-			URLConnection conn = url1.openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			conn.setReadTimeout(60*1000);
 			conn.connect();
 			try(InputStream is = conn.getInputStream()) {
@@ -397,7 +394,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		if (localUser() != null) {
 			uid = localUser().getUser_uid();
 		}
-		loadUrl(ServerConfig.getBaseUrl() + "wallet.html?userId=" + uid + "&pfont=" + "43px" + "&isWeb=0" + "&t=" + System.currentTimeMillis());
+		loadUrl(ServerConfig.getBaseUrl() + "wallet.html?userId=" + uid + "&pfont=43px&isWeb=0&t=" + System.currentTimeMillis());
 	}
 
 	private void onRedPacketRecordClick(View v) {
@@ -405,7 +402,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		if (localUser() != null) {
 			uid = localUser().getUser_uid();
 		}
-		loadUrl(ServerConfig.getBaseUrl() + "redPacketRecord.html?userId=" + uid + "&pfont=" + "43px" + "&isWeb=0" + "&t=" + System.currentTimeMillis());
+		loadUrl(ServerConfig.getBaseUrl() + "redPacketRecord.html?userId=" + uid + "&pfont=43px&isWeb=0&t=" + System.currentTimeMillis());
 	}
 
 	private void onBackClick(View v) {
@@ -527,11 +524,11 @@ public class CommonWebActivity2 extends ActivityRoot
 
 		@Override
 		protected void initContentViewComponents(View mMenuView) {
-			reloadButton = (Button) mMenuView.findViewById(R.id.common_web_activity_more_choice_dialog_btn_reload);
-			copyButton = (Button) mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_pick_copy);
-			openWithButton = (Button) mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_pick_openwith);
-			cancelButton = (Button) mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_cancel);
-			closeButton = (Button) mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_close);
+			reloadButton = mMenuView.findViewById(R.id.common_web_activity_more_choice_dialog_btn_reload);
+			copyButton = mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_pick_copy);
+			openWithButton = mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_pick_openwith);
+			cancelButton = mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_cancel);
+			closeButton = mMenuView.findViewById(R.id.common_web_activity_more_dialog_btn_close);
 
 			// 设置按钮监听
 			cancelButton.setOnClickListener(createCancelClickListener());
@@ -542,15 +539,14 @@ public class CommonWebActivity2 extends ActivityRoot
 			closeButton.setOnClickListener(mItemsOnClick);
 		}
 
-	};
+	}
 
 	/**
 	 * 点击 "更多 "按钮后弹出菜单选项，当你点击窗口中的任何项目时，就会被激活。
 	 */
 	final void showMoreMenu() {
 		if (morePopup == null) {
-			WebMoreChoiceClickListener itemsOnClick = new WebMoreChoiceClickListener(this);
-			morePopup = new MorePopupWindow(this, itemsOnClick);
+			morePopup = new MorePopupWindow(this, new WebMoreChoiceClickListener(this));
 		}
 		// 显示窗口
 		morePopup.showAtLocation(rightButton, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
@@ -602,14 +598,14 @@ public class CommonWebActivity2 extends ActivityRoot
 
 		rightButton = getCustomeTitleBar().getRightGeneralButton();
 
-		bottomLayout = (LinearLayout) findViewById(R.id.bt_webview_layout);
-		parentLayout = (LinearLayout) findViewById(R.id.webview_parent);
+		bottomLayout = findViewById(R.id.bt_webview_layout);
+		parentLayout = findViewById(R.id.webview_parent);
 		divideLine = findViewById(R.id.bt_webview_divide_line);
 		if (showMin || isRedPak) {
-			backButton = (ImageView) findViewById(R.id.bt_webview_back);
-			forwardButton = (ImageView) findViewById(R.id.bt_webview_back_right);
-			refreshButton = (ImageView) findViewById(R.id.bt_webview_refresh);
-			moreButton = (ImageView) findViewById(R.id.bt_webview_more);
+			backButton = findViewById(R.id.bt_webview_back);
+			forwardButton = findViewById(R.id.bt_webview_back_right);
+			refreshButton = findViewById(R.id.bt_webview_refresh);
+			moreButton = findViewById(R.id.bt_webview_more);
 			bottomLayout.setVisibility(View.VISIBLE);
 			divideLine.setVisibility(View.VISIBLE);
 
@@ -636,7 +632,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		LogUtils.debug("__a", "cacheWebView=" + (cachedWebView == null));
 
 		// WebView控件
-		webView = (WebView) findViewById(R.id.common_web_view2_webview);
+		webView = findViewById(R.id.common_web_view2_webview);
 
 		//有缓存的webView，优先使用缓存
 		if (cachedWebView != null) {
@@ -653,13 +649,13 @@ public class CommonWebActivity2 extends ActivityRoot
 			//还原状态
 			updateNavButtons(webView);
 		} else {
-			webView = (WebView) findViewById(R.id.common_web_view2_webview);
+			webView = findViewById(R.id.common_web_view2_webview);
 		}
 
 		// 仅在可调试的版本中启用 WebContentsDebugging。
 		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-		progressBar = (ProgressBar) findViewById(R.id.common_web_view_activity_progressbar);
+		progressBar = findViewById(R.id.common_web_view_activity_progressbar);
 		errorLayout = findViewById(R.id.common_web_view_activity_errorLL);
 
 		WebSettings setting = webView.getSettings();
@@ -1009,7 +1005,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		}
 
         // 先把主机名解析为IP再直连请求，并手动跟随重定向
-        private URLConnection recursiveRequest(String path, Map<String, String> header, String lastUrl) {
+        private HttpURLConnection recursiveRequest(String path, Map<String, String> header, String lastUrl) {
 			try {
 				URL url = new URL(path);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1029,8 +1025,7 @@ public class CommonWebActivity2 extends ActivityRoot
 				LogUtils.debug("DoH recursiveRequest","get IP: " + ip + " for host: " + url.getHost() + " from pdns resolver success!");
 				String strUrl = path.replaceFirst(url.getHost(), ip);
                 // Prepare for connection:
-				URL newurl = new URL(strUrl);
-				urlConnection = (HttpURLConnection) newurl.openConnection();
+				urlConnection = (HttpURLConnection) new URL(strUrl).openConnection();
                 if(header!=null) {
                     for (Map.Entry<String, String> entry : header.entrySet()) {
                         urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
@@ -1055,8 +1050,7 @@ public class CommonWebActivity2 extends ActivityRoot
                     {
                         if (!location.startsWith("http://") && !location.startsWith("https://"))
                         {
-                            URL url_o = new URL(path);
-                            location = url_o.getProtocol() + "://" + url_o.getHost() + location;
+                            location = url.getProtocol() + "://" + url.getHost() + location;
                         }
                         LogUtils.info(TAG, "code:" + status+ "; location:"+ location+"; path"+path);
                         urlConnection.disconnect();
@@ -1145,35 +1139,35 @@ public class CommonWebActivity2 extends ActivityRoot
 			if ((protocol.equalsIgnoreCase("http") || protocol.equalsIgnoreCase("https"))
 					&& method.equalsIgnoreCase("get")) {
 				try {
-					URLConnection connection = recursiveRequest(url, resourceRequestHeaders, null);
+					HttpURLConnection connection = recursiveRequest(url, resourceRequestHeaders, null);
 					if(connection == null){
 						LogUtils.info(TAG, "connection null");
 						return super.shouldInterceptRequest(view, request);
 					}
 					String contentType = connection.getContentType();
-					String MIME = extractMimeType(contentType);
+					String mimeType = extractMimeType(contentType);
 					String charset = extractCharset(contentType);
 
-					int statusCode = ((HttpURLConnection)connection).getResponseCode();
-					String message = ((HttpURLConnection)connection).getResponseMessage();
+					int statusCode = connection.getResponseCode();
+					String message = connection.getResponseMessage();
 					if (message == null || message.isEmpty())
 						message = "Empty";
 
 					Set<String> headerFieldsSet = connection.getHeaderFields().keySet();
 					LogUtils.info(TAG, "code:" + statusCode);
-					LogUtils.info(TAG, "mime:" + MIME + "; charset:" + charset);
-					if (TextUtils.isEmpty(MIME)) {
+					LogUtils.info(TAG, "mime:" + mimeType + "; charset:" + charset);
+					if (TextUtils.isEmpty(mimeType)) {
 						LogUtils.info(TAG, "no MIME");
 						return super.shouldInterceptRequest(view, request);
 					}
-					if (!isMediaType(MIME) && TextUtils.isEmpty(charset)) {
+					if (!isMediaType(mimeType) && TextUtils.isEmpty(charset)) {
 						charset = Charset.defaultCharset().displayName();
 					}
-					WebResourceResponse response = new WebResourceResponse(MIME, charset, ((HttpURLConnection)connection).getInputStream());
+					WebResourceResponse response = new WebResourceResponse(mimeType, charset, connection.getInputStream());
 					response.setStatusCodeAndReasonPhrase(statusCode, message);
 					Map<String,String> responseHeaders = new HashMap<>();
 					for (String field: headerFieldsSet) {
-						responseHeaders.put(field, ((HttpURLConnection)connection).getHeaderField(field));
+						responseHeaders.put(field, connection.getHeaderField(field));
 					}
 					response.setResponseHeaders(responseHeaders);
 					return response;
