@@ -44,32 +44,30 @@ object OfflineTaskManager {
             running = true
 
             withContext(Dispatchers.Main) { //主线程
-                if (activity != null && activity is MainActivity) {
+                if (activity is MainActivity) {
                     activity.onOfflineLoadStart()
                 }
                 val groups: List<GroupEntity2> =
                     AppServices.getAppServices().roster().loadGroups(null, false).groupEntities
                 PrefsUtil.setBoolean(activity, "isLoadingOfflineMsg", true)
                 LogUtil.log("TRACE", "" + Thread.currentThread().id)
-                var start = System.currentTimeMillis();
+                val start = System.currentTimeMillis()
                 withContext(Dispatchers.IO) { // 子线程
                     LogUtil.log("TEST", "start getOffLine")
-                    var service: ExecutorService =
-                        Executors.newFixedThreadPool(groups.size + 1);   //开线程池（1个私聊的线程，剩余的群聊的线程）
+                    val service: ExecutorService =
+                        Executors.newFixedThreadPool(groups.size + 1)   //开线程池（1个私聊的线程，剩余的群聊的线程）
                     val futures: MutableList<Future<*>> = ArrayList()
-                    val future: Future<*> = service.submit(Callable {
+                    futures.add(service.submit(Callable {
                         OfflineMsgLoader(activity).load()
-                    })
-                    futures.add(future)
+                    }))
                     for (ge in groups) {
-                        val future2: Future<*> = service.submit<Any>(Callable {
+                        futures.add(service.submit<Any>(Callable {
                             OfflineMsgLoader(
                                 activity,
                                 ge.g_id,
                                 ge.g_name
                             ).load()
-                        })
-                        futures.add(future2)
+                        }))
                     }
                     try {
                         for (ft in futures) {
@@ -78,7 +76,7 @@ object OfflineTaskManager {
                     } finally {
                         service.shutdown() //关闭线程池
                     }
-                    val sqls: MutableList<OfflineMsgSqlBean> = java.util.ArrayList()
+                    val sqls: MutableList<OfflineMsgSqlBean> = ArrayList()
                     for ((key, value) in RedPakLogCache.map.entries) {
                         DBService.updateRedPakLogSql(key, value!!, sqls)
                     }
@@ -103,7 +101,7 @@ object OfflineTaskManager {
                 )
                 EventBus.getDefault().post("refreshAllMsg")
                 EventBus.getDefault().post("reLoadChatMsg")
-                if (activity != null && activity is MainActivity) {
+                if (activity is MainActivity) {
                     activity.onOfflineLoadEnd()
                 }
             }
