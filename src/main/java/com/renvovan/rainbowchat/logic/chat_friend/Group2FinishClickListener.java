@@ -9,8 +9,8 @@ import com.renvovan.rainbowchat.ClickThrottle;
  */
 class Group2FinishClickListener implements View.OnClickListener {
 	final Group2ChattingActivity activity;
-	Group2FinishClickListener(Group2ChattingActivity fca){
-		this.activity = fca;
+	Group2FinishClickListener(Group2ChattingActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

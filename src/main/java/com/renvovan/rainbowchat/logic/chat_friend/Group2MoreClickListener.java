@@ -6,8 +6,8 @@ import com.renvovan.rainbowchat.ClickThrottle;
 
 class Group2MoreClickListener implements View.OnClickListener {
 	final Group2ChattingActivity activity;
-	Group2MoreClickListener(Group2ChattingActivity fca){
-		this.activity = fca;
+	Group2MoreClickListener(Group2ChattingActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

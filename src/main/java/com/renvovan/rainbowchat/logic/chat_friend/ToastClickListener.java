@@ -15,6 +15,6 @@ class ToastClickListener implements View.OnClickListener {
 	public void onClick(View v)
 	{
 		// Only shows a fixed short toast; nothing else happens on this click.
-		Toast.makeText(ToastClickListener.this.activity, "点击投诉", Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.activity, "点击投诉", Toast.LENGTH_SHORT).show();
 	}
 }
